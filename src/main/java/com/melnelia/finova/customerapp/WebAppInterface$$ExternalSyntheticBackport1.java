@@ -1,0 +1,3 @@
+package com.melnelia.finova.customerapp;
+
+public final class WebAppInterface$$ExternalSyntheticBackport1 {}
