@@ -4,8 +4,11 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 
 import java.io.File;
 import java.io.IOException;
@@ -13,7 +16,10 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
-/** The device's MediaStore for the tests: rows by id, each with a file of its bytes. */
+/**
+ * The device's media store for the tests: rows by id, each with a file of its bytes, its MIME type
+ * and the size it reports.
+ */
 public class FakeMediaStore extends ContentProvider {
 
     final Map<Long, ContentValues> rows = new HashMap<>();
@@ -49,14 +55,26 @@ public class FakeMediaStore extends ContentProvider {
         return Files.readAllBytes(file(ContentUris.withAppendedId(Uri.parse("content://media/x"), id)).toPath());
     }
 
+    /** A file as a picker hands it out: its bytes, its type and the size it reports. */
+    Uri put(String mimeType, byte[] bytes, long reportedSize) throws IOException {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+        values.put(MediaStore.MediaColumns.SIZE, reportedSize);
+        Uri uri = insert(MediaStore.Files.getContentUri("external"), values);
+        Files.write(file(uri).toPath(), bytes);
+        return uri;
+    }
+
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return null;
+        MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.SIZE});
+        cursor.addRow(new Object[]{rows.get(ContentUris.parseId(uri)).getAsLong(MediaStore.MediaColumns.SIZE)});
+        return cursor;
     }
 
     @Override
     public String getType(Uri uri) {
-        return null;
+        return rows.get(ContentUris.parseId(uri)).getAsString(MediaStore.MediaColumns.MIME_TYPE);
     }
 
     @Override
