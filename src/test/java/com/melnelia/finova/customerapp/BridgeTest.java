@@ -42,7 +42,8 @@ public class BridgeTest {
     private WebAppInterface bridge;
 
     @Before
-    public void openPortal() {
+    public void openPortal() throws Exception {
+        AppProcess.start();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         bridge = (WebAppInterface) shadowOf(main.getWebView()).getJavascriptInterface("Android");

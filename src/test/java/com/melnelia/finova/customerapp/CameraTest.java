@@ -19,8 +19,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.mlkit.common.internal.MlKitInitProvider;
-import com.google.mlkit.common.sdkinternal.MlKitContext;
 import com.google.mlkit.vision.face.Face;
 import com.google.mlkit.vision.face.FaceDetection;
 
@@ -44,7 +42,7 @@ public class CameraTest {
     private WebAppInterface bridge;
 
     @Before
-    public void openPortal() {
+    public void openPortal() throws Exception {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
@@ -54,13 +52,7 @@ public class CameraTest {
         ShadowCamera.addCameraInfo(0, back);
         ShadowCamera.addCameraInfo(1, front);
         FaceDetection.setFacesInFront();
-        try {
-            MlKitContext.getInstance();
-        } catch (IllegalStateException notYet) {
-            // Android creates the manifest's providers once, when the process starts; Robolectric does not.
-            Robolectric.setupContentProvider(MlKitInitProvider.class,
-                    "com.melnelia.finova.customerapp.mlkitinitprovider");
-        }
+        AppProcess.start();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         bridge = (WebAppInterface) shadowOf(main.getWebView()).getJavascriptInterface("Android");
         bridge.getImageData();

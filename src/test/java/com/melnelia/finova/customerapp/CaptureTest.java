@@ -37,7 +37,8 @@ public class CaptureTest {
     private FakeMediaStore media;
 
     @Before
-    public void openPortal() {
+    public void openPortal() throws Exception {
+        AppProcess.start();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         bridge = (WebAppInterface) shadowOf(main.getWebView()).getJavascriptInterface("Android");

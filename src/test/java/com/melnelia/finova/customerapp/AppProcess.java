@@ -1,0 +1,31 @@
+package com.melnelia.finova.customerapp;
+
+import androidx.core.content.FileProvider;
+
+import com.google.mlkit.common.internal.MlKitInitProvider;
+import com.google.mlkit.common.sdkinternal.MlKitContext;
+
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+/**
+ * What Android does when the app's process starts and Robolectric, which keeps one process for
+ * all tests, does not: no FileProvider paths cached from an earlier test's app directories, and
+ * the manifest's ML Kit provider created.
+ */
+final class AppProcess {
+
+    static void start() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+        try {
+            MlKitContext.getInstance();
+        } catch (IllegalStateException notYet) {
+            Robolectric.setupContentProvider(MlKitInitProvider.class,
+                    "com.melnelia.finova.customerapp.mlkitinitprovider");
+        }
+    }
+}
