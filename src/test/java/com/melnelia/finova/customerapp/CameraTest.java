@@ -203,4 +203,49 @@ public class CameraTest {
                     ((RectangleOverlay1) camera.findViewById(R.id.rectangle_overlay)).getLivenessState());
         }
     }
+
+    @Test
+    public void blinkSignalsAndWhatResetsTheStreak() throws Exception {
+        CameraActivity1 camera = openProfile();
+        View captureButton = camera.findViewById(R.id.capture_button);
+        String blinkNow = camera.getString(R.string.kyc_blink_now);
+        String openAgain = camera.getString(R.string.kyc_open_eyes_again);
+
+        // One eye at 0.36 or less while the other is at most 0.58 counts as a blink (the
+        // opening average of 0.49 is too low for the drop rule to fire).
+        frame(camera, face(CENTRED, 0f, 0.49f, 0.49f));
+        frame(camera, face(CENTRED, 0f, 0.37f, 0.6f));
+        assertEquals(blinkNow, hint(camera));
+        frame(camera, face(CENTRED, 0f, 0.35f, 0.58f));
+        assertEquals(openAgain, hint(camera));
+
+        // So does a drop of 0.12 from an open average; a smaller drop does not.
+        frame(camera);
+        frame(camera, face(CENTRED, 0f, 0.6f, 0.6f));
+        frame(camera, face(CENTRED, 0f, 0.5f, 0.5f));
+        assertEquals(blinkNow, hint(camera));
+        frame(camera, face(CENTRED, 0f, 0.62f, 0.62f));
+        frame(camera, face(CENTRED, 0f, 0.49f, 0.49f));
+        assertEquals(openAgain, hint(camera));
+
+        // Without eye values the blink starts over.
+        frame(camera, new Face(CENTRED, 0f, 0f, 0f, null, null));
+        assertEquals(camera.getString(R.string.kyc_face_adjust), hint(camera));
+        frame(camera, face(CENTRED, 0f, 0.9f, 0.9f));
+        assertEquals(blinkNow, hint(camera));
+
+        // After the blink, a half-shut eye clears the streak but not the blink.
+        frame(camera, face(CENTRED, 0f, 0.1f, 0.1f));
+        for (int i = 0; i < 3; i++) {
+            frame(camera, face(CENTRED, 0f, 0.9f, 0.9f));
+        }
+        frame(camera, face(CENTRED, 0f, 0.39f, 0.9f));
+        assertEquals(camera.getString(R.string.kyc_face_adjust), hint(camera));
+        for (int i = 0; i < 3; i++) {
+            frame(camera, face(CENTRED, 0f, 0.9f, 0.9f));
+        }
+        assertFalse(captureButton.isEnabled());
+        frame(camera, face(CENTRED, 0f, 0.9f, 0.9f));
+        assertTrue(captureButton.isEnabled());
+    }
 }
