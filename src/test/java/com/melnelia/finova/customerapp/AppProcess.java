@@ -1,5 +1,9 @@
 package com.melnelia.finova.customerapp;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import androidx.core.content.FileProvider;
 
 import com.google.mlkit.common.internal.MlKitInitProvider;
@@ -13,7 +17,7 @@ import java.util.Map;
 /**
  * What Android does when the app's process starts and Robolectric, which keeps one process for
  * all tests, does not: no FileProvider paths cached from an earlier test's app directories, and
- * the manifest's ML Kit provider created.
+ * the manifest's ML Kit provider created. Then the portal, as the launcher leaves it.
  */
 final class AppProcess {
 
@@ -27,5 +31,17 @@ final class AppProcess {
             Robolectric.setupContentProvider(MlKitInitProvider.class,
                     "com.melnelia.finova.customerapp.mlkitinitprovider");
         }
+    }
+
+    static MainActivity openPortal() throws Exception {
+        start();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** The bridge the page calls as "Android". */
+    static WebAppInterface bridge(MainActivity main) {
+        return (WebAppInterface) shadowOf(main.getWebView()).getJavascriptInterface("Android");
     }
 }

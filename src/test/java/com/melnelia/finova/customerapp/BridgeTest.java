@@ -14,7 +14,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -43,10 +42,8 @@ public class BridgeTest {
 
     @Before
     public void openPortal() throws Exception {
-        AppProcess.start();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        bridge = (WebAppInterface) shadowOf(main.getWebView()).getJavascriptInterface("Android");
+        main = AppProcess.openPortal();
+        bridge = AppProcess.bridge(main);
         WebAppInterface.updateTrackedLocation(null);
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -52,9 +51,8 @@ public class CameraTest {
         ShadowCamera.addCameraInfo(0, back);
         ShadowCamera.addCameraInfo(1, front);
         FaceDetection.setFacesInFront();
-        AppProcess.start();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        bridge = (WebAppInterface) shadowOf(main.getWebView()).getJavascriptInterface("Android");
+        main = AppProcess.openPortal();
+        bridge = AppProcess.bridge(main);
         bridge.getImageData();
     }
 

@@ -11,7 +11,6 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
@@ -38,10 +37,8 @@ public class CaptureTest {
 
     @Before
     public void openPortal() throws Exception {
-        AppProcess.start();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        bridge = (WebAppInterface) shadowOf(main.getWebView()).getJavascriptInterface("Android");
+        main = AppProcess.openPortal();
+        bridge = AppProcess.bridge(main);
         media = Robolectric.setupContentProvider(FakeMediaStore.class, "media");
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");

@@ -45,10 +45,9 @@ public class PermissionTest {
     private WebAppInterface bridge;
 
     @Before
-    public void openPortal() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        bridge = (WebAppInterface) shadowOf(main.getWebView()).getJavascriptInterface("Android");
+    public void openPortal() throws Exception {
+        main = AppProcess.openPortal();
+        bridge = AppProcess.bridge(main);
     }
 
     private String lastJs() {

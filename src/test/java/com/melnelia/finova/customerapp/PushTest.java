@@ -164,7 +164,7 @@ public class PushTest {
         shadowOf(Looper.getMainLooper()).idle();
         String first = lastToken(main);
 
-        WebAppInterface bridge = (WebAppInterface) shadowOf(main.getWebView()).getJavascriptInterface("Android");
+        WebAppInterface bridge = AppProcess.bridge(main);
         bridge.deleteFirebaseToken();
         shadowOf(Looper.getMainLooper()).idle();
         Intent newToken = shadowOf(app).getNextStartedService();
