@@ -1,14 +1,15 @@
 /*
  * Stand-in for Firebase Cloud Messaging's client (com.google.firebase:firebase-messaging), whose
  * tokens and messages come from Google's push servers, which cannot be reached here. It issues
- * this install's registration token itself, and a new random one after deleteToken; a new token
- * is handed to the app's messaging service the way the push service hands on its events.
+ * this install's registration token itself and keeps it until deleteToken; each new token is
+ * handed to the app's messaging service (onNewToken) the way the push service hands on its events.
  */
 package com.google.firebase.messaging;
 
 import android.app.ActivityThread;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 
 import com.google.android.gms.tasks.Task;
@@ -22,12 +23,10 @@ public class FirebaseMessaging {
 
     static final String ACTION_NEW_TOKEN = "com.google.firebase.messaging.NEW_TOKEN";
     static final String EXTRA_TOKEN = "token";
+    private static final String PREFS = "firebase_messaging";
 
     private static FirebaseMessaging instance;
     private static final SecureRandom random = new SecureRandom();
-
-    private String token;
-    private boolean deleted;
 
     public static synchronized FirebaseMessaging getInstance() {
         if (instance == null) {
@@ -37,24 +36,24 @@ public class FirebaseMessaging {
     }
 
     public synchronized Task<String> getToken() {
+        SharedPreferences prefs = ActivityThread.currentApplication().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        String token = prefs.getString(EXTRA_TOKEN, null);
         if (token == null) {
             byte[] bytes = new byte[32];
             random.nextBytes(bytes);
             token = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
-            if (deleted) {
-                deliverNewToken(token);
-            }
+            prefs.edit().putString(EXTRA_TOKEN, token).apply();
+            deliverNewToken(token);
         }
         return Tasks.forResult(token);
     }
 
     public synchronized Task<Void> deleteToken() {
-        token = null;
-        deleted = true;
+        ActivityThread.currentApplication().getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+                .edit().remove(EXTRA_TOKEN).apply();
         return Tasks.forResult(null);
     }
 
-    /** A token that replaces a deleted one reaches the app's messaging service as onNewToken. */
     private static void deliverNewToken(String token) {
         Context context = ActivityThread.currentApplication();
         Intent intent = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)

@@ -163,6 +163,9 @@ public class PushTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         String first = lastToken(main);
+        // Each token issued reaches the app's messaging service too.
+        Intent firstIssued = shadowOf(app).getNextStartedService();
+        assertEquals(first, firstIssued.getStringExtra("token"));
 
         WebAppInterface bridge = AppProcess.bridge(main);
         bridge.deleteFirebaseToken();
