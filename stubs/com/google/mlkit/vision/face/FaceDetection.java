@@ -15,7 +15,7 @@ public class FaceDetection {
     private static volatile List<Face> facesInFront = Collections.emptyList();
 
     public static FaceDetector getClient(FaceDetectorOptions options) {
-        return new FaceDetector(options);
+        return new FaceDetector();
     }
 
     /** The faces in front of the camera from now on. */

@@ -12,12 +12,7 @@ import java.util.List;
 
 public class FaceDetector {
 
-    private final FaceDetectorOptions options;
     private boolean closed;
-
-    FaceDetector(FaceDetectorOptions options) {
-        this.options = options;
-    }
 
     public Task<List<Face>> process(InputImage image) {
         if (closed) {
