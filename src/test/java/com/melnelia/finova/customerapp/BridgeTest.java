@@ -17,6 +17,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -170,6 +171,7 @@ public class BridgeTest {
         bridge.openESignUrl("https://sign.example/doc/1");
         assertEquals("https://sign.example/doc/1", shadowOf(main.getWebView()).getLastLoadedUrl());
         assertEquals(View.VISIBLE, closeIcon.getVisibility());
+        assertEquals("Close", ((TextView) closeIcon).getText().toString());
         closeIcon.performClick();
         assertEquals(BuildConfig.BASE_URL, shadowOf(main.getWebView()).getLastLoadedUrl());
         assertEquals(View.GONE, closeIcon.getVisibility());
