@@ -1,6 +1,7 @@
 /*
  * Stand-in for ML Kit's detected face (com.google.mlkit:face-detection, which is not served
- * here): its box in the frame, its head angles in degrees and the chance that each eye is open.
+ * here): its box in the frame turned upright by the frame's rotation, its head angles in degrees
+ * and the chance that each eye is open.
  */
 package com.google.mlkit.vision.face;
 

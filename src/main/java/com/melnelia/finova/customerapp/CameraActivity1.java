@@ -646,9 +646,9 @@ public class CameraActivity1 extends Activity {
             if (tempFile.exists()) {
                 tempFile.delete();
             }
-            FileOutputStream fos = new FileOutputStream(tempFile);
-            fos.write(base64Image.getBytes());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(tempFile)) {
+                fos.write(base64Image.getBytes());
+            }
 
             Intent resultIntent = new Intent();
             resultIntent.putExtra("base64FileUri", tempFile.getAbsolutePath());

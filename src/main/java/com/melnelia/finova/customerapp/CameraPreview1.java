@@ -111,6 +111,11 @@ public class CameraPreview1 extends SurfaceView implements SurfaceHolder.Callbac
         } catch (Exception e) {
             Log.e("CameraPreview", "Error", e);
         }
+        // Let go of the held camera first: Camera.open fails while this app still holds it.
+        if (mCamera != null) {
+            mCamera.release();
+            mCamera = null;
+        }
 
         // Set up Camera parameters and start preview
         openCamera(currentCameraId);
@@ -161,10 +166,12 @@ public class CameraPreview1 extends SurfaceView implements SurfaceHolder.Callbac
             Camera.Parameters parameters = mCamera.getParameters();
 
             // Set picture size and quality
-            parameters.setPictureSize(1920, 1080);
+            if (parameters.getSupportedPictureSizes().contains(mCamera.new Size(1920, 1080))) {
+                parameters.setPictureSize(1920, 1080);
+            }
             parameters.setJpegQuality(100);  // Maximum quality
-            // Continuous-picture focus and NV21 are applied only when the device lists them as
-            // supported. Otherwise the device defaults stay.
+            // The 1920x1080 picture size, continuous-picture focus and NV21 are applied only when
+            // the device lists them as supported. Otherwise the device defaults stay.
             if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
                 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
             }

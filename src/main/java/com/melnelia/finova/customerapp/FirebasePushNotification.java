@@ -236,9 +236,10 @@ public class FirebasePushNotification extends FirebaseMessagingService {
             flags |= PendingIntent.FLAG_MUTABLE;
         }
 
-        // Request code 0 with the same target means all these notifications share one
-        // PendingIntent. FLAG_UPDATE_CURRENT swaps in the newest extras.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, flags);
+        // The notification's id is also its PendingIntent's request code, so each notification
+        // keeps its own extras and its own one-shot tap.
+        int notificationId = (int) System.currentTimeMillis();
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent, flags);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, FCM_CHANNEL_ID)
                 .setContentTitle(title)
@@ -260,7 +261,7 @@ public class FirebasePushNotification extends FirebaseMessagingService {
         if (manager != null) {
             // Using the millisecond time as the id keeps notifications posted at different moments
             // from replacing each other.
-            manager.notify((int) System.currentTimeMillis(), builder.build());
+            manager.notify(notificationId, builder.build());
         }
     }
 

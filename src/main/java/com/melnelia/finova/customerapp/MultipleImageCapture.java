@@ -2,6 +2,8 @@ package com.melnelia.finova.customerapp;
 
 import android.webkit.JavascriptInterface;
 
+import org.json.JSONArray;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,15 +25,15 @@ public class MultipleImageCapture {
     }
 
     @JavascriptInterface
-    public List<String> getImageData() {
-        // Return all base64Data records
-        return base64Data;
+    public String getImageData() {
+        // Return all base64Data records, as a JSON array: a List cannot cross to JavaScript
+        return new JSONArray(base64Data).toString();
     }
 
     @JavascriptInterface
-    public List<String> getExtensions() {
-        // Return all extensions
-        return extensions;
+    public String getExtensions() {
+        // Return all extensions, as a JSON array
+        return new JSONArray(extensions).toString();
     }
 
     public synchronized void clearData() {

@@ -165,6 +165,10 @@ public class PermissionAccess {
                 }
                 return ContextCompat.checkSelfPermission(context, permissionName) == PackageManager.PERMISSION_GRANTED;
             case Manifest.permission.ACCESS_BACKGROUND_LOCATION:
+                // Background location is its own permission only from Android 10 (API 29)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                    return true;
+                }
                 return ContextCompat.checkSelfPermission(context, permissionName) == PackageManager.PERMISSION_GRANTED;
             case "android.permission.FOREGROUND_SERVICE_LOCATION":
                 // FOREGROUND_SERVICE_LOCATION is only required on Android 14+ (API 34)
@@ -449,9 +453,10 @@ public class PermissionAccess {
                 // delivers REQUEST_CODE_NOTIFICATION_LISTENER back to it.
                 activity.startActivityForResult(intent, REQUEST_CODE_NOTIFICATION_LISTENER);
             } catch (Exception e) {
-                // If the specific action doesn't work, try opening app settings
-                sWaitingForNotificationListenerPermission = false;
+                // If the specific action doesn't work, try opening app settings, and record the
+                // current state so the sequence goes on
                 openAppSettings(activity);
+                handleNotificationListenerPermissionResult(activity);
             }
         }
     }
@@ -565,15 +570,26 @@ public class PermissionAccess {
     }
 
     /**
-     * All missing permissions are asked at once without waiting for answers. The method returns
-     * true only when nothing was missing.
+     * All missing permissions are asked at once without waiting for answers, the runtime ones in
+     * one request: a second request while one is showing is cancelled. Background location waits
+     * until foreground location is granted, as Android ignores a request holding both. The method
+     * returns true only when nothing was missing.
      */
     public static boolean askPermissions(Context context, Activity activity) {
         List<String> reqPermissions = getRequiredPermissions(context);
         if (reqPermissions.isEmpty()) return true;
 
+        List<String> runtimePermissions = new ArrayList<>();
         for (String perms : reqPermissions) {
-            askPermission(context, activity, perms);
+            if (Manifest.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS.equals(perms) || BIND_NOTIFICATION_LISTENER_SERVICE.equals(perms)) {
+                askPermission(context, activity, perms);
+            } else if (!Manifest.permission.ACCESS_BACKGROUND_LOCATION.equals(perms)
+                    || !reqPermissions.contains(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                runtimePermissions.add(perms);
+            }
+        }
+        if (!runtimePermissions.isEmpty()) {
+            ActivityCompat.requestPermissions(activity, runtimePermissions.toArray(new String[0]), PERMISSION_REQUEST_CODE);
         }
         return false;
     }
@@ -685,9 +701,8 @@ public class PermissionAccess {
 
         if (Manifest.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS.equals(perm)) {
             askPowerPermission(context);
-            // The grant is read after a fixed 2000 ms whether or not the user has answered. A
-            // slower answer is recorded as false and the next permission is asked anyway.
-            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            // The grant is read once the user has left the battery dialog.
+            whenBackInFocus(activity, () -> {
                 try {
                     JSONObject item = new JSONObject(originalObj.toString());
                     boolean granted = checkPowerPermission(context);
@@ -702,13 +717,13 @@ public class PermissionAccess {
                     // onResult.
                     if (callback != null) callback.onError(e.getMessage());
                 }
-            }, 2000);
+            });
             return;
         }
 
         if (BIND_NOTIFICATION_LISTENER_SERVICE.equals(perm)) {
             askNotificationListenerPermission(context);
-            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            whenBackInFocus(activity, () -> {
                 try {
                     JSONObject item = new JSONObject(originalObj.toString());
                     boolean granted = checkNotificationListenerPermission(context);
@@ -721,7 +736,7 @@ public class PermissionAccess {
                 } catch (JSONException e) {
                     if (callback != null) callback.onError(e.getMessage());
                 }
-            }, 2000);
+            });
             return;
         }
 
@@ -775,6 +790,20 @@ public class PermissionAccess {
                     })
                     .check();
         });
+    }
+
+    /**
+     * Runs action 2000 ms on, or later while a screen opened over the activity still holds the
+     * window focus, so the user's answer on that screen is read, not the state before it.
+     */
+    private static void whenBackInFocus(Activity activity, Runnable action) {
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            if (activity.hasWindowFocus() || activity.isDestroyed()) {
+                action.run();
+            } else {
+                whenBackInFocus(activity, action);
+            }
+        }, 2000);
     }
 
     // ======================================================

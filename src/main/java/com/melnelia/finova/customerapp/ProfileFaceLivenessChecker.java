@@ -99,40 +99,21 @@ public class ProfileFaceLivenessChecker {
         // Folds any rotation into [0, 360), so -90 becomes 270.
         int rot = ((rotationDegrees % 360) + 360) % 360;
         boolean portrait = rot == 90 || rot == 270;
-        // At 90 or 270 degrees the upright face width is the box height in sensor space, measured
-        // against the sensor height. Example: a 200 px tall box in a 1280x720 frame at 90 gives
-        // 200/720 ≈ 0.28.
-        float detectedW = portrait ? box.height() : box.width();
-        float relWidth = detectedW / (float) (portrait ? height : width);
+        // The detector reports the box in the upright image, which at 90 or 270 degrees is the
+        // sensor height wide and the sensor width tall. Example: a 200 px wide box in a 1280x720
+        // frame at 90 gives 200/720 ≈ 0.28.
+        float uprightW = portrait ? height : width;
+        float uprightH = portrait ? width : height;
+        float detectedW = box.width();
+        float relWidth = detectedW / uprightW;
         if (relWidth < MIN_FACE_RELATIVE_WIDTH) {
             return FaceLivenessAnalysis.fromSingleFace(false, eulerX, eulerY, eulerZ,
                     leftOpen, rightOpen, FaceLivenessAnalysis.Hint.FACE_TOO_SMALL);
         }
 
-        float fcxRaw = (box.left + box.right) / 2f / width;
-        float fcyRaw = (box.top + box.bottom) / 2f / height;
-        float fcx;
-        float fcy;
-        switch (rot) {
-            case 90:
-                // Rotates the sensor-normalized center into upright display space to match the
-                // guide. At 90, raw (0.25, 0.5) becomes (0.5, 0.25).
-                fcx = 1f - fcyRaw;
-                fcy = fcxRaw;
-                break;
-            case 180:
-                fcx = 1f - fcxRaw;
-                fcy = 1f - fcyRaw;
-                break;
-            case 270:
-                fcx = fcyRaw;
-                fcy = 1f - fcxRaw;
-                break;
-            default:
-                fcx = fcxRaw;
-                fcy = fcyRaw;
-                break;
-        }
+        // The centre is then already upright, in the guide's space.
+        float fcx = (box.left + box.right) / 2f / uprightW;
+        float fcy = (box.top + box.bottom) / 2f / uprightH;
         RectF expandedGuide = new RectF(guideNormalized);
         // A negative inset grows each side by the tolerance. The profile guide 0.1..0.9 becomes
         // 0.02..0.98 horizontally. The copy leaves the caller's rect unchanged.

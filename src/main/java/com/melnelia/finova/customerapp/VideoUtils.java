@@ -16,13 +16,11 @@ public class VideoUtils {
      * IOException or when memory runs out.
      */
     public static String uriToCompressedBase64(Context context, Uri videoUri) {
-        try {
-            // Get the ContentResolver
-            ContentResolver resolver = context.getContentResolver();
+        // Get the ContentResolver
+        ContentResolver resolver = context.getContentResolver();
 
-            // Open an input stream for the video
-            InputStream inputStream = resolver.openInputStream(videoUri);
-
+        // Open an input stream for the video; it is closed however the reading ends
+        try (InputStream inputStream = resolver.openInputStream(videoUri)) {
             // Create a ByteArrayOutputStream to store the video data
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 

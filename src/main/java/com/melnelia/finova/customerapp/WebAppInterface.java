@@ -155,7 +155,7 @@ public class WebAppInterface<Public> {
 		map.put("host", android.os.Build.HOST);
 		map.put("fingerPrint", android.os.Build.FINGERPRINT);
 		map.put("device", android.os.Build.DEVICE);
-		map.put("product", android.os.Build.HOST);
+		map.put("product", android.os.Build.PRODUCT);
 		map.put("os", "android");
 		map.put("deviceId", getId(mContext));
 		map.put("url", "https://play.google.com/store/games?hl=en&gl=US&pli=1");
@@ -372,11 +372,11 @@ public class WebAppInterface<Public> {
 			String base64Exact = parts.length > 1 ? parts[1] : base64;
 			byte[] pdfBytes = Base64.getDecoder().decode(base64Exact.getBytes(StandardCharsets.UTF_8));
 
-			// Create a temporary file to hold the PDF data
-			File pdfFile = new File(mContext.getCacheDir(), fileName);
-			FileOutputStream fos = new FileOutputStream(pdfFile);
-			fos.write(pdfBytes);
-			fos.close();
+			// Create a temporary file to hold the PDF data; only the name's last part is used, so it stays in the cache
+			File pdfFile = new File(mContext.getCacheDir(), new File(fileName).getName());
+			try (FileOutputStream fos = new FileOutputStream(pdfFile)) {
+				fos.write(pdfBytes);
+			}
 
 			// Get the URI for the file
 			Uri pdfUri = FileProvider.getUriForFile(mContext, mContext.getApplicationContext().getPackageName() + ".fileprovider", pdfFile);
@@ -1135,8 +1135,7 @@ public class WebAppInterface<Public> {
 					long totalSize = 0;
 					for (Uri uri : results) {
 						try {
-							InputStream inputStream = context.getContentResolver().openInputStream(uri);
-							totalSize += inputStream.available();
+							totalSize += FileUtils.getFileSize(context, uri);
 						} catch (Exception e) {
 							e.printStackTrace();
 							Log.e("Error", "Error getting image size: ", e);
@@ -1147,8 +1146,7 @@ public class WebAppInterface<Public> {
 					} else {
 						// Convert the selected images to Base64 encoded strings
 						for (Uri uri : results) {
-							try {
-								InputStream inputStream = context.getContentResolver().openInputStream(uri);
+							try (InputStream inputStream = context.getContentResolver().openInputStream(uri)) {
 								byte[] bytes = getBytes(inputStream);
 								String base64 = Base64.getEncoder().encodeToString(bytes);
 								String ext = FileUtils.getFileExtension(context, uri);

@@ -161,6 +161,12 @@ public class BridgeTest {
                 view.getDataString());
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertArrayEquals(pdf, Files.readAllBytes(new File(app.getCacheDir(), "agreement.pdf").toPath()));
+
+        // Folders in the page's name do not lead out of the cache.
+        bridge.previewPdf(Base64.getEncoder().encodeToString(pdf), "../loan.pdf");
+        assertEquals("content://com.melnelia.finova.customerapp.fileprovider/cache/loan.pdf",
+                shadowOf(app).getNextStartedActivity().getDataString());
+        assertFalse(new File(app.getCacheDir().getParentFile(), "loan.pdf").exists());
     }
 
     @Test

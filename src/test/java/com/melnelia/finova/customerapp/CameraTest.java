@@ -2,16 +2,19 @@ package com.melnelia.finova.customerapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -126,6 +130,25 @@ public class CameraTest {
         rotate.performClick();
         assertEquals(1, shadowOf(device(camera)).getLastOpenedCameraId());
 
+        // The surface then reports its size, as it always does after creation: the camera held
+        // is let go before it is opened again, and keeps its own picture size, as Robolectric's
+        // camera lists no 1920x1080.
+        // (A device's holder has a surface by then; Robolectric's never has one.)
+        SurfaceHolder withSurface = new ShadowSurfaceView.FakeSurfaceHolder() {
+            @Override
+            public Surface getSurface() {
+                return new Surface();
+            }
+        };
+        Field holder = CameraPreview1.class.getDeclaredField("mHolder");
+        holder.setAccessible(true);
+        holder.set(preview(camera), withSurface);
+        Camera held = device(camera);
+        preview(camera).surfaceChanged(withSurface, PixelFormat.RGBX_8888, 480, 640);
+        assertTrue(shadowOf(held).isReleased());
+        assertTrue(shadowOf(device(camera)).isPreviewing());
+        assertNotEquals(1920, device(camera).getParameters().getPictureSize().width);
+
         camera.findViewById(R.id.close_button).performClick();
         assertTrue(camera.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(camera).getResultCode());
@@ -135,7 +158,8 @@ public class CameraTest {
 
     // ---- Profile liveness: the face stand-in says what is in front of the front camera. ----
 
-    private static final Rect CENTRED = new Rect(220, 140, 420, 340);
+    /** The front camera's frames stand upright at 270 degrees: 480 wide and 640 tall. */
+    private static final Rect CENTRED = new Rect(140, 220, 340, 420);
 
     private static Face face(Rect box, float eulerY, float leftEye, float rightEye) {
         return new Face(box, 0f, eulerY, 0f, leftEye, rightEye);
@@ -188,7 +212,7 @@ public class CameraTest {
         Object[][] faults = {
                 {R.string.kyc_no_face, new Face[0]},
                 {R.string.kyc_multiple_faces, new Face[]{face(CENTRED, 0f, 0.9f, 0.9f), face(new Rect(0, 0, 200, 200), 0f, 0.9f, 0.9f)}},
-                {R.string.kyc_out_of_guide, new Face[]{face(new Rect(0, 140, 70, 340), 0f, 0.9f, 0.9f)}},
+                {R.string.kyc_out_of_guide, new Face[]{face(new Rect(140, 0, 340, 80), 0f, 0.9f, 0.9f)}},
                 {R.string.kyc_face_small, new Face[]{face(new Rect(300, 220, 340, 260), 0f, 0.9f, 0.9f)}},
                 {R.string.kyc_euler_y, new Face[]{face(CENTRED, 30f, 0.9f, 0.9f)}},
         };

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -106,9 +107,12 @@ public class CaptureTest {
         Intent picked = new Intent();
         picked.setClipData(clip);
         main.onActivityResult(12345, Activity.RESULT_OK, picked);
-        assertEquals(2, MultipleImageCapture.getInstance().getImageData().size());
-        assertEquals(Base64.getEncoder().encodeToString(second), MultipleImageCapture.getInstance().getImageData().get(1));
-        assertEquals("png", MultipleImageCapture.getInstance().getExtensions().get(0));
+        // The page reads them as JSON text, the one form of a list that crosses the bridge.
+        String images = MultipleImageCapture.getInstance().getImageData();
+        String extensions = MultipleImageCapture.getInstance().getExtensions();
+        assertEquals(2, new JSONArray(images).length());
+        assertEquals(Base64.getEncoder().encodeToString(second), new JSONArray(images).getString(1));
+        assertEquals("png", new JSONArray(extensions).getString(0));
 
         byte[] video = new byte[3000];
         video[2999] = 9;

@@ -164,14 +164,23 @@ public class PermissionTest {
         assertTrue(missing.contains(BATTERY));
         assertFalse(missing.contains("android.permission.BIND_NOTIFICATION_LISTENER_SERVICE"));
         assertFalse(PermissionAccess.askPermissions(app, main));
+        shadowOf(app).getNextStartedActivity(); // the runtime permission dialog, started last
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(app).getNextStartedActivity().getAction());
-        assertEquals(PermissionAccess.PERMISSION_REQUEST_CODE, shadowOf(main).getLastRequestedPermission().requestCode);
+        // The runtime ones go in one request, as a second would cancel the first; background
+        // location waits for foreground location.
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertEquals(PermissionAccess.PERMISSION_REQUEST_CODE, asked.requestCode);
+        List<String> runtime = new ArrayList<>(missing);
+        runtime.removeAll(Arrays.asList(BATTERY, Manifest.permission.ACCESS_BACKGROUND_LOCATION));
+        assertEquals(runtime, Arrays.asList(asked.requestedPermissions));
 
-        for (String permission : missing) {
-            if (!permission.equals(BATTERY)) {
-                shadowOf(app).grantPermissions(permission);
-            }
+        for (String permission : runtime) {
+            shadowOf(app).grantPermissions(permission);
         }
+        assertFalse(PermissionAccess.askPermissions(app, main));
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_BACKGROUND_LOCATION),
+                Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions));
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         allowBatteryScreen(true);
         assertTrue(PermissionAccess.verifySetup(app));
         assertTrue(PermissionAccess.askPermissions(app, main));
@@ -232,13 +241,20 @@ public class PermissionTest {
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, batchResult.getJSONObject(1).getString("permission"));
         assertTrue(batchResult.getJSONObject(1).getBoolean("provided"));
 
+        // The portal has the window focus, as on a device, until the battery screen covers it;
+        // the answer is read once the user has left that screen, however long it took.
+        main.getWindow().getDecorView().getViewRootImpl().windowFocusChanged(true);
         allowBatteryScreen(false);
         Answer oneByOne = new Answer();
         PermissionAccess.askPermissionsOneByOne(app, main, new String[]{Manifest.permission.RECORD_AUDIO, BATTERY}, labels, oneByOne);
         shadowOf(Looper.getMainLooper()).idle();
         answerDexter(false);
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(app).getNextStartedActivity().getAction());
+        main.getWindow().getDecorView().getViewRootImpl().windowFocusChanged(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNull(oneByOne.result);
         allowBatteryScreen(true);
+        main.getWindow().getDecorView().getViewRootImpl().windowFocusChanged(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         JSONArray oneResult = new JSONArray(oneByOne.result);
         assertFalse(oneResult.getJSONObject(0).getBoolean("provided"));

@@ -1,6 +1,7 @@
 package com.melnelia.finova.customerapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -96,7 +97,7 @@ public class PushTest {
     }
 
     @Test
-    public void notificationMessageOpensTheLinkOnTap() {
+    public void notificationMessageOpensTheLinkOnTap() throws Exception {
         Notification n = deliver(new Intent("com.google.firebase.MESSAGING_EVENT")
                 .putExtra("notification.title", "EMI due")
                 .putExtra("notification.body", "Pay by Friday")
@@ -110,6 +111,17 @@ public class PushTest {
         assertEquals("/pay", tap.getStringExtra("fcm_open_url"));
         assertEquals("/pay", app.getSharedPreferences("fcm_pending", Context.MODE_PRIVATE)
                 .getString("fcm_open_url", null));
+
+        // A later push with another link leaves this one's tap as it was, and a tap on one
+        // leaves the other's.
+        app.getSystemService(NotificationManager.class).cancelAll();
+        Thread.sleep(2);
+        Notification later = deliver(new Intent("com.google.firebase.MESSAGING_EVENT")
+                .putExtra("notification.title", "Offer").putExtra("url", "/offers"));
+        n.contentIntent.send();
+        assertEquals("/pay", shadowOf(app).getNextStartedActivity().getStringExtra("fcm_open_url"));
+        assertFalse(shadowOf(later.contentIntent).isCanceled());
+        assertEquals("/offers", shadowOf(later.contentIntent).getSavedIntent().getStringExtra("fcm_open_url"));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
         assertEquals("https://portal.example/pay", shadowOf(main.getWebView()).getLastLoadedUrl());

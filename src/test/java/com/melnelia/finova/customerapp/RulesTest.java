@@ -54,17 +54,18 @@ public class RulesTest {
 
     @Test
     public void faceGateMeasuresUprightAndChecksPoseInOrder() throws Exception {
-        Rect narrowTall = new Rect(280, 140, 360, 340);
-        // Upright width is the box width at 0 degrees (80/640), its height at 90 (200/480).
-        assertEquals(FaceLivenessAnalysis.Hint.FACE_TOO_SMALL, gate(0, face(narrowTall, 0, 0, 0)));
-        assertEquals(FaceLivenessAnalysis.Hint.NONE, gate(90, face(narrowTall, 0, 0, 0)));
+        // The detector's box is upright: at 90 degrees the 640x480 frame stands 480 wide and 640
+        // tall. The face's width counts: 80/640 at 0, 60/480 and 200/480 at 90.
+        assertEquals(FaceLivenessAnalysis.Hint.FACE_TOO_SMALL, gate(0, face(new Rect(280, 140, 360, 340), 0, 0, 0)));
+        assertEquals(FaceLivenessAnalysis.Hint.FACE_TOO_SMALL, gate(90, face(new Rect(210, 220, 270, 420), 0, 0, 0)));
+        assertEquals(FaceLivenessAnalysis.Hint.NONE, gate(90, face(new Rect(140, 300, 340, 340), 0, 0, 0)));
 
-        // At 90 degrees a centre low in the sensor frame lands on the left of the screen; the
-        // guide (0.1 to 0.9) is widened by 0.08 on each side.
-        assertEquals(FaceLivenessAnalysis.Hint.NONE, gate(90, face(new Rect(280, 360, 360, 480), 0, 0, 0)));
+        // The guide (0.1 to 0.9 across, 0.2 to 0.8 down) is widened by 0.08 on each side.
+        assertEquals(FaceLivenessAnalysis.Hint.NONE, gate(90, face(new Rect(140, 440, 340, 640), 0, 0, 0)));
+        assertEquals(FaceLivenessAnalysis.Hint.OUT_OF_GUIDE, gate(90, face(new Rect(140, 0, 340, 80), 0, 0, 0)));
         assertEquals(FaceLivenessAnalysis.Hint.OUT_OF_GUIDE, gate(0, face(new Rect(270, 0, 370, 100), 0, 0, 0)));
 
-        Rect centred = new Rect(220, 140, 420, 340);
+        Rect centred = new Rect(140, 220, 340, 420);
         assertEquals(FaceLivenessAnalysis.Hint.EULER_X, gate(90, face(centred, 20, 20, 20)));
         assertEquals(FaceLivenessAnalysis.Hint.EULER_Y, gate(90, face(centred, 15, -16, 20)));
         assertEquals(FaceLivenessAnalysis.Hint.EULER_Z, gate(90, face(centred, -15, 15, 15.5f)));
