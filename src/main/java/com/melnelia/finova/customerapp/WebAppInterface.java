@@ -1141,7 +1141,7 @@ public class WebAppInterface<Public> {
 							Log.e("Error", "Error getting image size: ", e);
 						}
 					}
-					if (totalSize / (1024 * 1024) > 5) {
+					if (totalSize > 5 * 1024 * 1024) {
 						Toast.makeText(context, "Total size of images exceeds 5 MB, Try again", Toast.LENGTH_SHORT).show();
 					} else {
 						// Convert the selected images to Base64 encoded strings
