@@ -195,6 +195,11 @@ public class PermissionTest {
         assertEquals("package:com.melnelia.finova.customerapp", settings.getDataString());
     }
 
+    /** The portal's window gains or loses the focus, as when a screen opens over it and closes. */
+    private void portalFocus(boolean hasFocus) {
+        main.getWindow().getDecorView().getViewRootImpl().windowFocusChanged(hasFocus);
+    }
+
     /** Dexter asks through its own screen; this answers it as the user would. */
     private void answerDexter(boolean granted) {
         Intent intent = shadowOf(app).getNextStartedActivity();
@@ -243,18 +248,18 @@ public class PermissionTest {
 
         // The portal has the window focus, as on a device, until the battery screen covers it;
         // the answer is read once the user has left that screen, however long it took.
-        main.getWindow().getDecorView().getViewRootImpl().windowFocusChanged(true);
+        portalFocus(true);
         allowBatteryScreen(false);
         Answer oneByOne = new Answer();
         PermissionAccess.askPermissionsOneByOne(app, main, new String[]{Manifest.permission.RECORD_AUDIO, BATTERY}, labels, oneByOne);
         shadowOf(Looper.getMainLooper()).idle();
         answerDexter(false);
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(app).getNextStartedActivity().getAction());
-        main.getWindow().getDecorView().getViewRootImpl().windowFocusChanged(false);
+        portalFocus(false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertNull(oneByOne.result);
         allowBatteryScreen(true);
-        main.getWindow().getDecorView().getViewRootImpl().windowFocusChanged(true);
+        portalFocus(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         JSONArray oneResult = new JSONArray(oneByOne.result);
         assertFalse(oneResult.getJSONObject(0).getBoolean("provided"));
