@@ -60,7 +60,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WebAppInterface<Public> {
+public class WebAppInterface {
 	private static final int REQUEST_FILE_UPLOAD = 101;
 	private static final int REQUEST_VIDEO_CAPTURE = 1122;
 	private static final int REQUEST_IMAGE_CAPTURE_AND_UPLOAD = 12345;
