@@ -104,7 +104,7 @@ public class CameraActivity1 extends Activity {
                 startProfileFaceGate();
             } else {
                 stopProfileFaceGate();
-                mRectangleOverlay.setLivenessState(0);
+                mRectangleOverlay.setLivenessState(RectangleOverlay1.LIVENESS_OFF);
                 captureButton.setEnabled(true);
                 captureButton.setAlpha(1f);
                 if (livenessHint != null) {
@@ -168,7 +168,7 @@ public class CameraActivity1 extends Activity {
         blinkPhase = BlinkPhase.WAIT_EYES_OPEN;
         lastEyeOpenAvg = -1f;
         profileFaceLivenessChecker = new ProfileFaceLivenessChecker(this);
-        mRectangleOverlay.setLivenessState(1);
+        mRectangleOverlay.setLivenessState(RectangleOverlay1.LIVENESS_SCANNING);
         captureButton.setEnabled(false);
         captureButton.setAlpha(0.45f);
         if (livenessHint != null) {
@@ -339,7 +339,7 @@ public class CameraActivity1 extends Activity {
             livenessPassStreak = 0;
             captureButton.setEnabled(false);
             captureButton.setAlpha(0.45f);
-            mRectangleOverlay.setLivenessState(1);
+            mRectangleOverlay.setLivenessState(RectangleOverlay1.LIVENESS_SCANNING);
             if (blinkPhase == BlinkPhase.WAIT_EYES_OPEN && livenessHint != null) {
                 boolean needOpen = (le < EYE_OPEN_STRONG)
                         || (re < EYE_OPEN_STRONG);
@@ -354,7 +354,7 @@ public class CameraActivity1 extends Activity {
         if (le < EYE_OPEN_STREAK
                 || re < EYE_OPEN_STREAK) {
             livenessPassStreak = 0;
-            mRectangleOverlay.setLivenessState(3);
+            mRectangleOverlay.setLivenessState(RectangleOverlay1.LIVENESS_FAIL);
             captureButton.setEnabled(false);
             captureButton.setAlpha(0.45f);
             if (livenessHint != null) {
@@ -367,14 +367,14 @@ public class CameraActivity1 extends Activity {
         // and a 320 ms throttle, the fourth comes at least 960 ms after the first.
         livenessPassStreak++;
         if (livenessPassStreak >= livenessStreakRequired) {
-            mRectangleOverlay.setLivenessState(2);
+            mRectangleOverlay.setLivenessState(RectangleOverlay1.LIVENESS_PASS);
             captureButton.setEnabled(true);
             captureButton.setAlpha(1f);
             if (livenessHint != null) {
                 livenessHint.setText(R.string.kyc_face_ready);
             }
         } else {
-            mRectangleOverlay.setLivenessState(1);
+            mRectangleOverlay.setLivenessState(RectangleOverlay1.LIVENESS_SCANNING);
             if (livenessHint != null) {
                 livenessHint.setText(R.string.kyc_face_align);
             }
@@ -402,7 +402,7 @@ public class CameraActivity1 extends Activity {
         livenessPassStreak = 0;
         captureButton.setEnabled(false);
         captureButton.setAlpha(0.45f);
-        mRectangleOverlay.setLivenessState(3);
+        mRectangleOverlay.setLivenessState(RectangleOverlay1.LIVENESS_FAIL);
         if (livenessHint != null) {
             livenessHint.setText(messageRes);
         }
