@@ -23,7 +23,7 @@ public class SplashActivity extends Activity {
 
     private String splashScreenLayout;
 
-    private com.melnelia.finova.customerapp.adjust.AdjustSdkHelper adjustSdkHelper;
+    private AdjustSdkHelper adjustSdkHelper;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,12 +48,12 @@ public class SplashActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         // Initialize Adjust SDK Helper
-        adjustSdkHelper = new com.melnelia.finova.customerapp.adjust.AdjustSdkHelper(this);
+        adjustSdkHelper = new AdjustSdkHelper(this);
         adjustSdkHelper.initialize();
 
         // "activity_splash" selects the GIF WebView path and the 3 s delay. Any other name gets
         // the static path and 1 s.
-        splashScreenLayout = "activity_splash_sg";
+        splashScreenLayout = BuildConfig.SPLASH_SCREEN;
 
         if (splashScreenLayout == null || splashScreenLayout.isEmpty()) {
             splashScreenLayout = "activity_splash";
@@ -72,7 +72,7 @@ public class SplashActivity extends Activity {
         // Determine what to show based on layout
         if (splashScreenLayout.equals("activity_splash")) {
             // GIF via WebView
-            webView = (WebView) findViewById(R.id.webview);
+            webView = findViewById(R.id.webview);
             // Without a WebView the activity navigates straight away.
             if (webView != null) {
             webView.loadUrl("file:///android_res/raw/splash_screen.gif");
@@ -108,7 +108,7 @@ public class SplashActivity extends Activity {
             }
         } else {
             // Static splash: use drawable background
-            splashContainer = (RelativeLayout) findViewById(R.id.splash_container);
+            splashContainer = findViewById(R.id.splash_container);
             if (splashContainer != null) {
                 String data_file = "splash_screen";
 
@@ -135,7 +135,6 @@ public class SplashActivity extends Activity {
         try {
 
             // Try to get the layout from the resources
-            getResources();
             String packageName = getPackageName();
             // Reads the field from the generated R$layout class. Any failure falls back to
             // getIdentifier, which returns 0 when the name is absent.
@@ -153,7 +152,6 @@ public class SplashActivity extends Activity {
     private int getDrawableId(String drawableName) {
         try {
             // Try to get the drawable from the resources
-            getResources();
             String packageName = getPackageName();
             Class<?> drawableClass = Class.forName(packageName + ".R$drawable");
             return drawableClass.getField(drawableName).getInt(null);
@@ -180,19 +178,19 @@ public class SplashActivity extends Activity {
     }
 
     @Override
-    protected void onNewIntent(android.content.Intent intent) {
+    protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // setIntent makes later getIntent calls see the new intent. Its FCM extras are kept in
         // preferences for goToScreen.
         setIntent(intent);
 
         // If the intent has FCM open_url data, store it so goToScreen() can pick it up
-        if (intent != null && intent.hasExtra("fcm_open_url")) {
-            android.content.SharedPreferences prefs =
-                getSharedPreferences("fcm_pending", MODE_PRIVATE);
+        if (intent != null && intent.hasExtra(FirebasePushNotification.KEY_FCM_URL)) {
+            SharedPreferences prefs =
+                getSharedPreferences(FirebasePushNotification.PREF_FCM, MODE_PRIVATE);
             prefs.edit()
-                .putString("fcm_click_action", intent.getStringExtra("fcm_click_action"))
-                .putString("fcm_open_url", intent.getStringExtra("fcm_open_url"))
+                .putString(FirebasePushNotification.KEY_FCM_CLICK_ACTION, intent.getStringExtra(FirebasePushNotification.KEY_FCM_CLICK_ACTION))
+                .putString(FirebasePushNotification.KEY_FCM_URL, intent.getStringExtra(FirebasePushNotification.KEY_FCM_URL))
                 .apply();
         }
     }
@@ -203,17 +201,17 @@ public class SplashActivity extends Activity {
         Handler handler = new Handler();
 
         // Pass pending FCM notification data (click_action, open_url) to MainActivity.
-        android.content.SharedPreferences prefs =
-            getSharedPreferences("fcm_pending", MODE_PRIVATE);
-        String fcmClickAction = prefs.getString("fcm_click_action", null);
-        String fcmOpenUrl = prefs.getString("fcm_open_url", null);
+        SharedPreferences prefs =
+            getSharedPreferences(FirebasePushNotification.PREF_FCM, MODE_PRIVATE);
+        String fcmClickAction = prefs.getString(FirebasePushNotification.KEY_FCM_CLICK_ACTION, null);
+        String fcmOpenUrl = prefs.getString(FirebasePushNotification.KEY_FCM_URL, null);
         // Pending FCM data is forwarded only when open_url is non-empty, with click_action
         // defaulting to "OPEN_URL". The keys are then removed so the data is delivered once.
         if (fcmOpenUrl != null && !fcmOpenUrl.isEmpty()) {
-            iHome.putExtra("fcm_click_action",
-                fcmClickAction != null ? fcmClickAction : "OPEN_URL");
-            iHome.putExtra("fcm_open_url", fcmOpenUrl);
-            prefs.edit().remove("fcm_click_action").remove("fcm_open_url").apply();
+            iHome.putExtra(FirebasePushNotification.KEY_FCM_CLICK_ACTION,
+                fcmClickAction != null ? fcmClickAction : FirebasePushNotification.CLICK_ACTION_OPEN_URL);
+            iHome.putExtra(FirebasePushNotification.KEY_FCM_URL, fcmOpenUrl);
+            prefs.edit().remove(FirebasePushNotification.KEY_FCM_CLICK_ACTION).remove(FirebasePushNotification.KEY_FCM_URL).apply();
         }
 
         // GIF splash: 3s. Static splash: 1s.
