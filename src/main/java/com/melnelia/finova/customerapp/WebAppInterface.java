@@ -853,13 +853,13 @@ public class WebAppInterface {
 			JSONObject result = new JSONObject();
 
 			// Check if SDK is enabled
-			boolean isEnabled = false;
+			boolean isEnabled = BuildConfig.ENABLE_CREDEAU_SDK;
 			result.put("sdkEnabled", isEnabled);
 
 			// Check credentials presence
-			boolean hasClientId = !"".isEmpty();
-			boolean hasAuthToken = !"".isEmpty();
-			boolean hasServerUrl = !"".isEmpty();
+			boolean hasClientId = !BuildConfig.CREDEAU_CLIENT_ID.isEmpty();
+			boolean hasAuthToken = !BuildConfig.CREDEAU_AUTH_TOKEN.isEmpty();
+			boolean hasServerUrl = !BuildConfig.CREDEAU_SERVER_URL.isEmpty();
 
 			result.put("hasClientId", hasClientId);
 			result.put("hasAuthToken", hasAuthToken);

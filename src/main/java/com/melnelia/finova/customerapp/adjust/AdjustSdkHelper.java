@@ -3,6 +3,8 @@ package com.melnelia.finova.customerapp.adjust;
 import android.content.Context;
 import android.util.Log;
 
+import com.melnelia.finova.customerapp.BuildConfig;
+
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -39,9 +41,9 @@ public class AdjustSdkHelper {
         // Keeps the application context rather than the caller's, because the helper holds it for
         // its whole lifetime.
         this.context = context.getApplicationContext();
-        // isEnabled is fixed to false, so the constructor returns before probing classes and every
-        // public method takes its disabled path.
-        this.isEnabled = false;
+        // ENABLE_ADJUST_SDK is false in this build, so the constructor returns before probing
+        // classes and every public method takes its disabled path.
+        this.isEnabled = BuildConfig.ENABLE_ADJUST_SDK;
 
         if (!isEnabled) {
             Log.d(TAG, "Adjust SDK is disabled in BuildConfig");
@@ -76,10 +78,8 @@ public class AdjustSdkHelper {
             return false;
         }
 
-        // The token and environment are local literals. getEnvironment repeats the environment
-        // literal, so the two must be changed together.
-        String appToken = "";
-        String environment = "sandbox";
+        String appToken = BuildConfig.ADJUST_APP_TOKEN;
+        String environment = BuildConfig.ADJUST_ENVIRONMENT;
 
         if (appToken.isEmpty() || appToken.startsWith("<TODO")) {
             Log.w(TAG, "Adjust app token not configured, skipping initialization");
@@ -178,7 +178,7 @@ public class AdjustSdkHelper {
             return null;
         }
 
-        String environment = "sandbox";
+        String environment = BuildConfig.ADJUST_ENVIRONMENT;
         // Normalizes the result to exactly "production" or "sandbox". For example, "PRODUCTION"
         // becomes "production" and "staging" becomes "sandbox".
         return "production".equalsIgnoreCase(environment) ? "production" : "sandbox";

@@ -3,6 +3,8 @@ package com.melnelia.finova.customerapp.credeau;
 import android.content.Context;
 import android.util.Log;
 
+import com.melnelia.finova.customerapp.BuildConfig;
+
 import org.json.JSONObject;
 
 /**
@@ -136,8 +138,8 @@ public class CredeauSdkHelper {
             JSONObject status = new JSONObject();
             status.put("isAvailable", deviceDataManager.isAvailable());
             status.put("isInitialized", isInitialized);
-            // Always reported as false, matching the disabled wrapper.
-            status.put("isEnabled", false);
+            // The same switch the wrapper reads, false in this build.
+            status.put("isEnabled", BuildConfig.ENABLE_CREDEAU_SDK);
             status.put("lastSyncStatus", lastSyncStatus);
             // Null is mapped to "" so the key is always present; org.json removes a key whose
             // value is null.
@@ -157,13 +159,10 @@ public class CredeauSdkHelper {
      * Check if credentials are configured (none are in this build)
      */
     private boolean hasCredentials() {
-        // All three values are empty, so this always returns false.
-        String clientId = "";
-        String authToken = "";
-        String serverUrl = "";
-        return !clientId.isEmpty() &&
-               !authToken.isEmpty() &&
-               !serverUrl.isEmpty();
+        // All three values are empty in this build, so this always returns false.
+        return !BuildConfig.CREDEAU_CLIENT_ID.isEmpty() &&
+               !BuildConfig.CREDEAU_AUTH_TOKEN.isEmpty() &&
+               !BuildConfig.CREDEAU_SERVER_URL.isEmpty();
     }
 
     public String getLastSyncStatus() {

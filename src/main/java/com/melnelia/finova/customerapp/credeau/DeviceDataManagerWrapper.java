@@ -3,6 +3,8 @@ package com.melnelia.finova.customerapp.credeau;
 import android.content.Context;
 import android.util.Log;
 
+import com.melnelia.finova.customerapp.BuildConfig;
+
 /**
  * Wrapper class that safely checks if the Credeau SDK is enabled
  * and available before using it. This prevents crashes when the SDK
@@ -15,8 +17,8 @@ public class DeviceDataManagerWrapper {
     private static final String TAG = "DeviceDataManagerWrapper";
     
     /**
-     * Fixed to false in the constructor; isSdkAvailable then keeps its default of false, and every
-     * public method takes its early-exit path.
+     * ENABLE_CREDEAU_SDK, false in this build; isSdkAvailable then keeps its default of false, and
+     * every public method takes its early-exit path.
      */
     private boolean isEnabled;
     private boolean isSdkAvailable;
@@ -37,7 +39,7 @@ public class DeviceDataManagerWrapper {
 
     public DeviceDataManagerWrapper() {
         // SDK is disabled in this build
-        this.isEnabled = false;
+        this.isEnabled = BuildConfig.ENABLE_CREDEAU_SDK;
         
         // Returning here skips the class probe, so isSdkAvailable is never set to true.
         if (!isEnabled) {
