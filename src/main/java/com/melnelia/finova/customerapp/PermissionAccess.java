@@ -51,7 +51,7 @@ public class PermissionAccess {
     public static final int REQUEST_CODE_WEBAPP_PERMISSIONS = 2000;
     public static final int REQUEST_CODE_BATTERY_OPTIMIZATIONS = 2001;
     public static final int REQUEST_CODE_NOTIFICATION_LISTENER = 2002;
-    private static final String BIND_NOTIFICATION_LISTENER_SERVICE = "android.permission.BIND_NOTIFICATION_LISTENER_SERVICE";
+    private static final String BIND_NOTIFICATION_LISTENER_SERVICE = Manifest.permission.BIND_NOTIFICATION_LISTENER_SERVICE;
 
     /**
      * Static field to track if we're waiting for battery optimization permission.
@@ -63,7 +63,7 @@ public class PermissionAccess {
      */
     private static boolean sWaitingForNotificationListenerPermission = false;
 
-    // ✅ Static fields for sequential permission processing
+    // Static fields for sequential permission processing
     private static String[] sPendingPermissions = null;
     private static List<JSONObject> sPendingOriginalObjects = null;
     private static int sPendingIndex = 0;
@@ -170,9 +170,9 @@ public class PermissionAccess {
                     return true;
                 }
                 return ContextCompat.checkSelfPermission(context, permissionName) == PackageManager.PERMISSION_GRANTED;
-            case "android.permission.FOREGROUND_SERVICE_LOCATION":
+            case Manifest.permission.FOREGROUND_SERVICE_LOCATION:
                 // FOREGROUND_SERVICE_LOCATION is only required on Android 14+ (API 34)
-                if (Build.VERSION.SDK_INT < 34) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     return true; // Permission not needed on older versions
                 }
                 return ContextCompat.checkSelfPermission(context, permissionName) == PackageManager.PERMISSION_GRANTED;
@@ -240,7 +240,7 @@ public class PermissionAccess {
             return true; // Invalid permission name, skip it
         }
         
-        // ✅ FIRST: Check if permission is declared in AndroidManifest
+        // FIRST: Check if permission is declared in AndroidManifest
         if (!isPermissionInManifest(context, permissionName)) {
             // Permission is not in manifest, so it's not an error - skip it entirely
             return true; // Treat as if it's granted (we won't try to request it)
@@ -297,7 +297,7 @@ public class PermissionAccess {
      */
     private static void askPowerPermission(Context context) {
         //First, check if it has been already granted
-        Boolean isPowerPermissionGranted = checkPowerPermission(context);
+        boolean isPowerPermissionGranted = checkPowerPermission(context);
         //If not granted, then give a choice to 'always_allow' else do the needful
         if (!isPowerPermissionGranted) {
             Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
@@ -312,7 +312,7 @@ public class PermissionAccess {
      * This version starts the activity with result tracking.
      */
     private static void askPowerPermissionAndWaitForResult(Activity activity) {
-        Boolean isPowerPermissionGranted = checkPowerPermission(activity);
+        boolean isPowerPermissionGranted = checkPowerPermission(activity);
         if (!isPowerPermissionGranted) {
             // The flag is set only when the dialog is actually launched. The caller reaches this
             // method only after checkPowerPermission returned false.
@@ -554,7 +554,7 @@ public class PermissionAccess {
         askPermission(context, activity, permissionName, PERMISSION_REQUEST_CODE);
     }
 
-    public static void askPermission(Context context, Activity activity, String permissionName, int REQUEST_CODE) {
+    public static void askPermission(Context context, Activity activity, String permissionName, int requestCode) {
         switch (permissionName) {
             case Manifest.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS:
                 askPowerPermission(context);
@@ -564,8 +564,8 @@ public class PermissionAccess {
                 break;
             default:
                 // Runtime permissions need a non-null activity. The answer comes to its
-                // onRequestPermissionsResult with REQUEST_CODE.
-                ActivityCompat.requestPermissions(activity, new String[]{permissionName}, REQUEST_CODE);
+                // onRequestPermissionsResult with requestCode.
+                ActivityCompat.requestPermissions(activity, new String[]{permissionName}, requestCode);
         }
     }
 
@@ -753,7 +753,7 @@ public class PermissionAccess {
                                 item.put("permission", perm);
                                 resultsSoFar.put(item);
 
-                                // ✅ Continue to next permission after callback
+                                // Continue to next permission after callback
                                 askNextPermissionOneByOne(activity.getApplicationContext(), activity, permissions, objList,
                                         index + 1, resultsSoFar, callback);
                             } catch (JSONException e) {
@@ -774,7 +774,7 @@ public class PermissionAccess {
                                 item.put("permission", perm);
                                 resultsSoFar.put(item);
 
-                                // ✅ Continue to next permission after callback
+                                // Continue to next permission after callback
                                 askNextPermissionOneByOne(activity.getApplicationContext(), activity, permissions, objList,
                                         index + 1, resultsSoFar, callback);
                             } catch (JSONException e) {
@@ -879,7 +879,7 @@ public class PermissionAccess {
                 ? sPendingOriginalObjects.get(sPendingIndex) 
                 : new JSONObject();
 
-        // ✅ Check if permission is in manifest FIRST - if not, skip it (not an error)
+        // Check if permission is in manifest FIRST - if not, skip it (not an error)
         if (!isPermissionInManifest(sPendingContext, perm)) {
             // Permission not in manifest - treat as granted (skip it, not an error)
             try {
@@ -890,7 +890,7 @@ public class PermissionAccess {
                     sPendingResults.put(item);
                 }
                 
-                // ✅ Continue to next permission immediately
+                // Continue to next permission immediately
                 sPendingIndex++;
                 // Each permission resolved immediately adds one stack frame, so recursion depth
                 // grows with the run of already-granted entries.
@@ -917,7 +917,7 @@ public class PermissionAccess {
                         sPendingResults.put(item);
                     }
                     
-                    // ✅ Continue to next permission immediately
+                    // Continue to next permission immediately
                     sPendingIndex++;
                     requestNextPermissionNative();
                 } catch (JSONException e) {
@@ -947,7 +947,7 @@ public class PermissionAccess {
                         sPendingResults.put(item);
                     }
                     
-                    // ✅ Continue to next permission immediately
+                    // Continue to next permission immediately
                     sPendingIndex++;
                     requestNextPermissionNative();
                 } catch (JSONException e) {
@@ -986,7 +986,7 @@ public class PermissionAccess {
                     sPendingResults.put(item);
                 }
                 
-                // ✅ Continue to next permission immediately
+                // Continue to next permission immediately
                 sPendingIndex++;
                 requestNextPermissionNative();
             } catch (JSONException e) {
