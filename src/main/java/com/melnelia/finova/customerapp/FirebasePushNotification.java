@@ -76,7 +76,7 @@ public class FirebasePushNotification extends FirebaseMessagingService {
             RemoteMessage.Notification notif = remoteMessage.getNotification();
 
             Uri imageUri = notif.getImageUrl();
-            String imageUrl = imageUri != null ? notif.getImageUrl().toString() : "";
+            String imageUrl = imageUri != null ? imageUri.toString() : "";
 
             showNotification(
                     notif.getTitle() != null ? notif.getTitle() : getString(R.string.app_name),
@@ -148,20 +148,18 @@ public class FirebasePushNotification extends FirebaseMessagingService {
                     "com.credeau.collectdevicedata.SDKCollectMessagingService");
 
             Method isNotificationMethod = sdkMessagingServiceClass.getMethod(
-                    "isDeviceDataCollectionNotification", com.google.firebase.messaging.RemoteMessage.class);
+                    "isDeviceDataCollectionNotification", RemoteMessage.class);
             Boolean isCredeauNotification = (Boolean) isNotificationMethod.invoke(null, message);
 
             if (isCredeauNotification != null && isCredeauNotification) {
                 Log.d(TAG, "Credeau SDK notification received, forwarding to SDK");
 
                 Object sdkService = sdkMessagingServiceClass
-                        .getConstructor(
-                                com.google.firebase.messaging.FirebaseMessagingService
-                                        .class)
+                        .getConstructor(FirebaseMessagingService.class)
                         .newInstance(this);
                 Method triggerMethod = sdkMessagingServiceClass
                         .getMethod(
-                                "triggerOnMessageReceived", com.google.firebase.messaging.RemoteMessage.class);
+                                "triggerOnMessageReceived", RemoteMessage.class);
 
                 triggerMethod.invoke(sdkService, message);
                 Log.d(TAG, "Credeau SDK notification processed successfully");
@@ -181,9 +179,8 @@ public class FirebasePushNotification extends FirebaseMessagingService {
         // With an image, the notification is posted only after the download finishes, back on the
         // main thread. A failed download yields a null bitmap and a plain notification.
         if (imageUrl != null && !imageUrl.isEmpty()) {
-            String finalImageUrl = imageUrl;
             imageLoader.execute(() -> {
-                Bitmap bitmap = fetchBitmapFromUrl(finalImageUrl);
+                Bitmap bitmap = fetchBitmapFromUrl(imageUrl);
                 new Handler(Looper.getMainLooper()).post(() ->
                         showNotificationWithImage(title, message, data, bitmap)
                 );

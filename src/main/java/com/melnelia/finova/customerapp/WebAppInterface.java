@@ -165,10 +165,9 @@ public class WebAppInterface {
 	}
 
 	public String getId(Context c) {
-		String uuid = Settings.Secure.getString(
+		return Settings.Secure.getString(
 				c.getContentResolver(),
 				Settings.Secure.ANDROID_ID);
-		return uuid;
 	}
 
 	// Uses MainEventDispatcher
@@ -536,8 +535,7 @@ public class WebAppInterface {
 			if (credeauSdk == null) {
 				credeauSdk = new CredeauSdkHelper(mContext);
 			}
-			boolean initialized = credeauSdk.initialize();
-			isCredeauSdkInitiated = initialized;
+			isCredeauSdkInitiated = credeauSdk.initialize();
 
 			if (isCredeauSdkInitiated) {
 				Toast.makeText(mContext, "Credeau SDK initialized successfully", Toast.LENGTH_SHORT).show();
@@ -646,8 +644,7 @@ public class WebAppInterface {
 				credeauSdk = new CredeauSdkHelper(mContext);
 			}
 
-			boolean initialized = credeauSdk.initialize();
-			isCredeauSdkInitiated = initialized;
+			isCredeauSdkInitiated = credeauSdk.initialize();
 
 			if (isCredeauSdkInitiated) {
 				// Set username if provided
@@ -1349,8 +1346,7 @@ public class WebAppInterface {
 	private File createFile() throws IOException {
 		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 		String imageFileName = "JPEG_" + timeStamp + "_";
-		File imageFile = File.createTempFile(imageFileName, ".jpg", mActivity.getCacheDir());
-		return imageFile;
+		return File.createTempFile(imageFileName, ".jpg", mActivity.getCacheDir());
 	}
 
 	@android.webkit.JavascriptInterface
